@@ -701,7 +701,7 @@ public class GatePassActivity extends AppCompatActivity {
             image.setContentDescription("Live gate photo for " + studentName);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             image.setShapeAppearanceModel(ShapeAppearanceModel.builder()
-                    .setAllCorners(ShapeAppearanceModel.CORNER_FAMILY_ROUNDED, dp(14)).build());
+                    .setAllCorners(com.google.android.material.shape.CornerFamily.ROUNDED, dp(14)).build());
             content.addView(image, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, dp(190)));
             SchoolImageLoader.load(this, image, photo, R.drawable.ic_image_placeholder);

@@ -1,0 +1,6 @@
+package me.lanvonor.staffportal;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class StaffAttendanceActivity extends AppCompatActivity {
+}

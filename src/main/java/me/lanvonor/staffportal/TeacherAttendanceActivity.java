@@ -1,0 +1,4 @@
+package me.lanvonor.staffportal;
+
+public class TeacherAttendanceActivity extends LearningActivity {
+}

@@ -1,0 +1,121 @@
+package me.lanvonor.staffportal;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import portal.PortalServer;
+
+/** Starts the stand-in portal on a free loopback port and points the app's server setting at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PortalTest {
+    protected PortalServer portal;
+
+    @Before
+    public void startPortal() throws Exception {
+        portal = PortalServer.start(0);
+        app().getSharedPreferences("ssm_environment", Context.MODE_PRIVATE).edit()
+                .putString("server_url", portal.url()).commit();
+    }
+
+    @After
+    public void stopPortal() {
+        portal.stop();
+    }
+
+    protected static SSMApplication app() {
+        return (SSMApplication) RuntimeEnvironment.getApplication();
+    }
+
+    protected static ApiClient api() {
+        return app().api();
+    }
+
+    /** Signs in through the app's own ApiClient and waits for the stored session. */
+    protected static void signIn(String accountType, String username, String password) {
+        api().login(accountType, username, password, new ApiClient.Callback() {
+            @Override public void onSuccess(Object data) { }
+            @Override public void onError(ApiClient.ApiError error) { throw new AssertionError(error.message); }
+        });
+        waitUntil(() -> api().session().hasSession());
+    }
+
+    /** Runs the main looper until the condition holds (requests finish on worker threads). */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException exception) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    /** Waits until no request is running or queued and the main looper is idle. */
+    protected static void settle() {
+        waitUntil(() -> ApiClient.EXECUTOR.getActiveCount() == 0 && ApiClient.EXECUTOR.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type) {
+        return launch(type, new Intent(app(), type));
+    }
+
+    /** Follows the activity's last started intent, as Android would. */
+    protected static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity was started", next != null);
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            return launch(type, next);
+        } catch (ClassNotFoundException exception) {
+            throw new AssertionError(exception);
+        }
+    }
+
+    /** All visible text under the view, one piece per line. */
+    protected static String text(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    protected static String screen(Activity activity) {
+        return text(activity.findViewById(android.R.id.content));
+    }
+}

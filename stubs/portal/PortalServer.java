@@ -25,7 +25,8 @@
  * Query: {"from": coll or template, "where": {field: template or {"in"|"ne"|"prefix"|"gte"|"lte": t}},
  * "search": {"param": "q", "fields": [...]}, "sort": field, "desc": true, "one": true, "count": true,
  * "sum": field, "select": template per row (bound as "row"), "page": "$page", "limit": n or template}.
- * A where value that resolves to null or "" is skipped, so an absent filter matches every record.
+ * A where value that resolves to null or "" is skipped, so an absent filter matches every record;
+ * "field|note" tests the same field a second time.
  */
 package portal;
 
@@ -533,7 +534,7 @@ public final class PortalServer {
             boolean match = true;
             for (Map.Entry<String, Object> test : tests.entrySet()) {
                 Object[] pair = (Object[]) test.getValue();
-                Object actual = row.opt(test.getKey());
+                Object actual = row.opt(test.getKey().split("\\|")[0]);
                 switch ((String) pair[0]) {
                     case "eq": match = same(actual, pair[1]); break;
                     case "ne": match = !same(actual, pair[1]); break;

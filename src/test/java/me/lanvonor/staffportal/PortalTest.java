@@ -9,7 +9,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.function.BooleanSupplier;
 
@@ -19,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import portal.PortalServer;
 
@@ -112,6 +120,60 @@ public abstract class PortalTest {
         if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** The first visible view whose text equals the given text, else the first that contains it. */
+    protected static TextView byText(View root, String value) {
+        List<TextView> all = new ArrayList<>();
+        views(root, TextView.class, all);
+        for (TextView view : all) if (view.getText().toString().equals(value)) return view;
+        for (TextView view : all) if (view.getText().toString().contains(value)) return view;
+        throw new AssertionError("no view shows \"" + value + "\" in:\n" + text(root));
+    }
+
+    protected static void click(Activity activity, String value) {
+        byText(activity.findViewById(android.R.id.content), value).performClick();
+        settle();
+    }
+
+    /** The text field whose hint is the given label (LearningActivity.field and layout fields). */
+    protected static EditText field(Activity activity, String hint) {
+        List<TextInputLayout> all = new ArrayList<>();
+        views(activity.findViewById(android.R.id.content), TextInputLayout.class, all);
+        for (TextInputLayout layout : all) {
+            if (layout.getHint() != null && layout.getHint().toString().equals(hint)) return layout.getEditText();
+        }
+        throw new AssertionError("no field " + hint);
+    }
+
+    /** Selects the spinner entry that shows the given text, in the first spinner that has it. */
+    protected static void choose(Activity activity, String item) {
+        List<Spinner> all = new ArrayList<>();
+        views(activity.findViewById(android.R.id.content), Spinner.class, all);
+        for (Spinner spinner : all) {
+            for (int i = 0; i < spinner.getCount(); i++) {
+                if (String.valueOf(spinner.getItemAtPosition(i)).contains(item)) {
+                    spinner.setSelection(i);
+                    settle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no spinner offers " + item);
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE etc.) of the dialog shown last. */
+    protected static void dialogButton(int which) {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        settle();
+    }
+
+    protected static <T extends View> void views(View view, Class<T> type, List<T> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (type.isInstance(view)) out.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), type, out);
         }
     }
 

@@ -112,7 +112,6 @@ final class ApiClient {
         send("POST", server() + MODULE_PATH + "login.php", formBody(form), FORM, false, false, null, callback, (data, cookie) -> {
             JSONObject result = (JSONObject) data;
             JSONObject user = result.optJSONObject("user");
-            session.setCookie(cookie);
             session.setToken(result.optString("token", ""));
             session.setUsesMobileApi(true);
             session.setEnhanced(result.optBoolean("enhanced"));
@@ -121,6 +120,8 @@ final class ApiClient {
             session.setIdentity(user == null ? "" : user.optString("full_name"), user == null ? "" : user.optString("role_name"));
             JSONObject bootstrap = result.optJSONObject("bootstrap");
             session.setBootstrap(bootstrap == null ? "" : bootstrap.toString());
+            // The cookie goes last: a stored cookie is what makes the session exist.
+            session.setCookie(cookie);
         });
     }
 

@@ -81,8 +81,14 @@ public abstract class PortalTest {
 
     /** Waits until no request is running or queued and the main looper is idle. */
     protected static void settle() {
-        waitUntil(() -> ApiClient.EXECUTOR.getActiveCount() == 0 && ApiClient.EXECUTOR.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
+        do {
+            waitUntil(PortalTest::requestsDone);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (!requestsDone());
+    }
+
+    private static boolean requestsDone() {
+        return ApiClient.EXECUTOR.getActiveCount() == 0 && ApiClient.EXECUTOR.getQueue().isEmpty();
     }
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {

@@ -24,9 +24,19 @@
  * an object with "from" is a query; an object with one operator key computes a value (see op()).
  * Query: {"from": coll or template, "where": {field: template or {"in"|"ne"|"prefix"|"gte"|"lte": t}},
  * "search": {"param": "q", "fields": [...]}, "sort": field, "desc": true, "one": true, "count": true,
- * "sum": field, "select": template per row (bound as "row"), "page": "$page", "limit": n or template}.
+ * "sum": field, "select": template per row (bound as "row"), "page": "$page", "limit": n or template,
+ * "distinct": field (keeps the first row of each value of field, after sorting)}. A "from", "insert",
+ * "update" or "delete" name that is no records collection but a list of the store itself ("users")
+ * uses that list.
  * A where value that resolves to null or "" is skipped, so an absent filter matches every record;
- * "field|note" tests the same field a second time.
+ * "field|note" tests the same field a second time; {"has": t} matches a list field holding t.
+ * A query's "select" binds "row" and "map"/"filter" bind "item" only while they run, so they nest.
+ * {"flat": [lists]} joins lists into one; {"keyed": list, "key": k, "value": v} makes an object
+ * of each row's v under its k (the whole row without "value").
+ * {"date_add": [date, days]} gives the yyyy-MM-dd date that many days later (earlier when negative).
+ * {"pairs": object or list} gives [{"key": k, "value": v}, ...] (a list's keys are 0, 1, ...).
+ * {"call": "<module>.<action>", "with": params} runs that route's steps and reply with those params
+ * (same account; its "require" list is not applied) and gives its reply.
  */
 package portal;
 
@@ -409,7 +419,8 @@ public final class PortalServer {
     }
 
     private static final String[] OPS = {"add", "sub", "mul", "div", "round", "concat", "if", "eq", "not",
-            "json", "map", "grade", "first", "percent", "upload", "length", "lower", "filter"};
+            "json", "map", "grade", "first", "percent", "upload", "length", "lower", "filter", "flat", "keyed",
+            "date_add", "pairs", "call"};
 
     private static boolean isOp(JSONObject object) {
         String first = object.keys().next();
@@ -435,6 +446,27 @@ public final class PortalServer {
             case "eq": return same(list.opt(0), list.opt(1));
             case "not": return !truthy(argument);
             case "lower": return String.valueOf(argument).toLowerCase(Locale.ROOT);
+            case "pairs": {
+                JSONArray out = new JSONArray();
+                if (argument instanceof JSONObject) for (Iterator<String> keys = ((JSONObject) argument).keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    out.put(new JSONObject().put("key", key).put("value", ((JSONObject) argument).opt(key)));
+                } else if (argument instanceof JSONArray) for (int i = 0; i < list.length(); i++) {
+                    out.put(new JSONObject().put("key", i).put("value", list.opt(i)));
+                }
+                return out;
+            }
+            case "call": {
+                JSONObject route = routes.optJSONObject(String.valueOf(argument));
+                if (route == null) throw new IllegalStateException("call " + argument);
+                Map<String, Object> inner = new HashMap<>();
+                for (String key : new String[]{"user", "session", "school", "today", "month", "now"}) inner.put(key, vars.get(key));
+                Object with = eval(object.opt("with"), vars, store);
+                inner.put("params", with instanceof JSONObject ? with : new JSONObject());
+                steps(route.optJSONArray("steps"), inner, store);
+                return route.has("reply") ? eval(route.opt("reply"), inner, store) : new JSONObject();
+            }
+            case "date_add": return java.time.LocalDate.parse(String.valueOf(list.opt(0))).plusDays((long) number(list.opt(1))).toString();
             case "length": return argument instanceof JSONArray ? ((JSONArray) argument).length() : blank(argument) ? 0 : 1;
             case "first": for (int i = 0; i < list.length(); i++) if (!blank(list.opt(i))) return list.opt(i); return "";
             case "json": return argument instanceof String && !((String) argument).isEmpty()
@@ -443,10 +475,29 @@ public final class PortalServer {
             case "map": case "filter": {
                 Object source = eval(raw, vars, store);
                 JSONArray in = source instanceof JSONArray ? (JSONArray) source : new JSONArray(), out = new JSONArray();
+                Object outer = vars.get("item");
                 for (int i = 0; i < in.length(); i++) {
                     vars.put("item", in.opt(i));
                     if (name.equals("map")) out.put(eval(object.opt("to"), vars, store));
                     else if (truthy(eval(object.opt("where"), vars, store))) out.put(in.opt(i));
+                }
+                rebind(vars, "item", outer);
+                return out;
+            }
+            case "flat": {
+                JSONArray out = new JSONArray();
+                for (int i = 0; i < list.length(); i++) {
+                    JSONArray part = list.optJSONArray(i);
+                    for (int j = 0; part != null && j < part.length(); j++) out.put(part.opt(j));
+                }
+                return out;
+            }
+            case "keyed": {
+                JSONObject out = new JSONObject();
+                String key = object.optString("key"), value = object.optString("value");
+                for (int i = 0; i < list.length(); i++) {
+                    JSONObject row = list.optJSONObject(i);
+                    if (row != null && !blank(row.opt(key))) out.put(row.optString(key), value.isEmpty() ? row : row.opt(value));
                 }
                 return out;
             }
@@ -488,6 +539,10 @@ public final class PortalServer {
             int direction = query.optBoolean("desc") ? -1 : 1;
             rows.sort((a, b) -> direction * compare(a.opt(field), b.opt(field)));
         }
+        if (query.has("distinct")) {
+            java.util.Set<String> seen = new java.util.HashSet<>();
+            rows.removeIf(row -> !seen.add(String.valueOf(row.opt(query.optString("distinct")))));
+        }
         if (query.optBoolean("count")) return rows.size();
         if (query.has("sum")) {
             double total = 0;
@@ -502,12 +557,14 @@ public final class PortalServer {
             rows = new ArrayList<>(rows.subList(start, Math.min(rows.size(), start + limit)));
         }
         JSONArray out = new JSONArray();
+        Object outer = vars.get("row");
         for (JSONObject row : rows) {
             if (query.has("select")) {
                 vars.put("row", row);
                 out.put(eval(query.opt("select"), vars, store));
             } else out.put(row);
         }
+        if (query.has("select")) rebind(vars, "row", outer);
         if (query.optBoolean("one")) return out.length() == 0 ? JSONObject.NULL : out.opt(0);
         return out;
     }
@@ -713,8 +770,15 @@ public final class PortalServer {
         return out;
     }
 
+    /** A nested query, map or filter gives the outer "row" or "item" back when it ends. */
+    private static void rebind(Map<String, Object> vars, String name, Object outer) {
+        if (outer == null) vars.remove(name); else vars.put(name, outer);
+    }
+
     private static JSONArray collection(JSONObject store, String name) throws JSONException {
         JSONObject records = store.getJSONObject("records");
+        // The store's own lists (users) are read and written under their own name.
+        if (!records.has(name) && store.opt(name) instanceof JSONArray) return store.getJSONArray(name);
         if (!records.has(name)) records.put(name, new JSONArray());
         return records.getJSONArray(name);
     }

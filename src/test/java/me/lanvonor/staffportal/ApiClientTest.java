@@ -50,6 +50,24 @@ public class ApiClientTest extends PortalTest {
     }
 
     @Test
+    public void postIsVisibleInTheNextRead() throws Exception {
+        signIn("staff", "office", "Office@2026");
+        Object[] result = {null};
+        ApiClient.Callback keep = new ApiClient.Callback() {
+            @Override public void onSuccess(Object data) { result[0] = data; }
+            @Override public void onError(ApiClient.ApiError error) { result[0] = error.message; }
+        };
+        api().modulePost("office_work", "work_log_create", new JSONObject().put("work_date", "2026-12-01")
+                .put("title", "Library shelves labelled").put("work_status", "done"), keep);
+        waitUntil(() -> result[0] != null);
+        assertTrue(String.valueOf(result[0]), result[0] instanceof JSONObject);
+        result[0] = null;
+        api().moduleGet("office_work", "work_logs", null, keep);
+        waitUntil(() -> result[0] != null);
+        assertTrue(result[0].toString().contains("Library shelves labelled"));
+    }
+
+    @Test
     public void unreachableServerReportsOffline() {
         portal.stop();
         assertEquals(app().getString(R.string.offline_message), LoginTest.loginError("office", "Office@2026"));

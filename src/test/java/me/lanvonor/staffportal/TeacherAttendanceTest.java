@@ -1,0 +1,105 @@
+package me.lanvonor.staffportal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TeacherAttendanceTest extends PortalTest {
+    /** FileProvider keeps its roots in a static cache, which would still hold an earlier test's data folder. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @Test
+    public void teacherMarksArrivalWithLivePhoto() throws Exception {
+        signIn("staff", "teacher", "Teacher@2026");
+        Activity home = launch(LearningHomeActivity.class);
+        click(home, "My Attendance · School Gate & Live Photo");
+        Activity screen = follow(home);
+        assertTrue(screen instanceof TeacherAttendanceActivity);
+        assertTrue(screen(screen), screen(screen).contains("Arrival: not marked"));
+        assertTrue(screen(screen), screen(screen).contains("2026-12-15 07:58:03"));
+
+        photo(screen, "Mark Arrival · Live Photo", "Your arrival is marked at");
+        String text = screen(screen);
+        assertFalse(text, text.contains("Arrival: not marked"));
+        assertTrue(text, text.contains("Departure: not marked"));
+        assertTrue(text, text.contains(today() + " · Arrival") && text.contains("with photo"));
+    }
+
+    @Test
+    public void gateRefusalsShowTheServersMessage() throws Exception {
+        signIn("staff", "teacher", "Teacher@2026");
+        Activity screen = launch(TeacherAttendanceActivity.class);
+        photo(screen, "Mark Departure · Live Photo", "Mark your arrival before your departure.");
+        photo(screen, "Mark Arrival · Live Photo", "Your arrival is marked at");
+        photo(screen, "Mark Arrival · Live Photo", "Your arrival is already marked for today.");
+        photo(screen, "Mark Departure · Live Photo", "Your departure is marked at");
+        // Only the two accepted marks are in today's register.
+        assertEquals(screen(screen), 3, screen(screen).split("\n" + today() + " · ", -1).length);
+    }
+
+    @Test
+    public void nonTeacherHasNoAttendanceButton() {
+        signIn("staff", "coordinator", "Coordinator@2026");
+        settle(); // the session's other values are stored just after its cookie
+        Activity home = follow(launch(MainActivity.class));
+        assertTrue(home instanceof LearningHomeActivity);
+        assertTrue(screen(home), screen(home).contains("Welcome, Nisha Rao"));
+        assertFalse(screen(home).contains("My Attendance"));
+    }
+
+    /** Clicks the mark button, plays the camera app's part and waits for the message line. */
+    private static void photo(Activity screen, String button, String message) throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        click(screen, button);
+        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(40, 120, 90));
+        // The camera writes through the FileProvider uri; its last segment names the file.
+        File file = new File(new File(app().getCacheDir(), "image_uploads"), output.getLastPathSegment());
+        try (OutputStream out = new FileOutputStream(file)) {
+            assertTrue(bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out));
+        }
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        try {
+            waitUntil(() -> screen(screen).contains(message));
+        } catch (AssertionError timeout) {
+            throw new AssertionError(screen(screen), timeout);
+        }
+        settle();
+    }
+
+    private static String today() {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+    }
+}

@@ -184,10 +184,10 @@ public final class PortalServer {
         if (path.startsWith("/uploads/")) return file(path);
         boolean parent = path.equals("/admin/mobile/v2/parent.php");
         if (parent) {
-            if (!session.parentToken.equals(header(exchange, "X-SSM-Parent-Token"))) {
+            if (action.equals("switch_profile")) return switchProfile(session, params);
+            if ("staff".equals(session.profile) || !session.parentToken.equals(header(exchange, "X-SSM-Parent-Token"))) {
                 throw new Refusal(403, "This family profile is not open on this device.");
             }
-            if (action.equals("switch_profile")) return switchProfile(session, params);
         } else if (!path.startsWith("/admin/mobile/v1/")) {
             throw new Refusal(404, "Unknown address " + path);
         }

@@ -139,8 +139,9 @@ public class StudentAttendanceActivity extends LearningActivity {
             if (row.initial.isEmpty() && !data.optBoolean("holiday_only")) row.status.choose("present");
             else row.status.choose(row.initial);
             // Status is changed through the action buttons; the spinner stays
-            // hidden as internal form state.
-            row.status.view.setVisibility(View.GONE);
+            // hidden as internal form state. Holiday-only rosters have no action buttons, so there
+            // the spinner stays visible to pick the pupils who get the holiday.
+            if (!data.optBoolean("holiday_only")) row.status.view.setVisibility(View.GONE);
             row.statusLabel = text(card, "Status: " + attendanceLabel(row.status.id()), 16, true);
             // There are no action buttons for pupils already on holiday or on holiday-only
             // rosters.

@@ -47,7 +47,6 @@ public class HelpersTest extends PortalTest {
         assertTrue(shown, shown.contains("Choose Another Class") && shown.contains("Aarav Singh"));
         assertFalse(shown.contains("Simran Singh"));
 
-        api().session().clear();
         signIn("staff", "admin", "Admin@2026");
         Activity module = launch(ModuleActivity.class, new Intent(app(), ModuleActivity.class).putExtra("module", "students"));
         click(module, "Classes");

@@ -103,7 +103,6 @@ public class OfficeDeskTest extends PortalTest {
         assertTrue(screen(pay).contains("No outstanding fee heads were found."));
         assertFalse(pay.findViewById(R.id.payment_submit).isEnabled());
 
-        api().session().clear();
         signIn("staff", "teacher", "Teacher@2026");
         Activity ledger = launch(DetailActivity.class, detail("fees", "student_ledger", "student_id", 150));
         assertTrue(screen(ledger).contains("Balance Amount: 22200"));

@@ -57,6 +57,7 @@ public abstract class PortalTest {
 
     /** Signs in through the app's own ApiClient and waits for the stored session. */
     protected static void signIn(String accountType, String username, String password) {
+        api().session().clear();
         api().login(accountType, username, password, new ApiClient.Callback() {
             @Override public void onSuccess(Object data) { }
             @Override public void onError(ApiClient.ApiError error) { throw new AssertionError(error.message); }
@@ -88,7 +89,7 @@ public abstract class PortalTest {
     }
 
     private static boolean requestsDone() {
-        return ApiClient.EXECUTOR.getActiveCount() == 0 && ApiClient.EXECUTOR.getQueue().isEmpty();
+        return ApiClient.EXECUTOR.getCompletedTaskCount() == ApiClient.EXECUTOR.getTaskCount();
     }
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {

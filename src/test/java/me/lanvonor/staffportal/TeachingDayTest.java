@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class TeachingDayTest extends PortalTest {
     /** Signs in through the app's start and returns the teaching home it opens. */
     static Activity home(String user, String password) {
-        api().session().clear();
         signIn("staff", user, password);
         Activity home = follow(launch(MainActivity.class));
         assertTrue(home instanceof LearningHomeActivity);

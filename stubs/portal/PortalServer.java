@@ -37,6 +37,8 @@
  * {"pairs": object or list} gives [{"key": k, "value": v}, ...] (a list's keys are 0, 1, ...).
  * {"call": "<module>.<action>", "with": params} runs that route's steps and reply with those params
  * (same account; its "require" list is not applied) and gives its reply.
+ * Seeded files: the data file's top-level "uploads" object, {"/uploads/<path>": {"type": t, "base64": b}},
+ * holds files that are served and downloaded like files posted at runtime (a record names the path).
  */
 package portal;
 
@@ -138,6 +140,13 @@ public final class PortalServer {
             } else demo.put(key, overlay.opt(key));
         }
         stores.put("demo", demo);
+        JSONObject seeded = data.optJSONObject("uploads");
+        if (seeded != null) for (Iterator<String> paths = seeded.keys(); paths.hasNext(); ) {
+            String path = paths.next();
+            JSONObject file = seeded.getJSONObject(path);
+            uploads.put(path, new Upload(path.substring(path.lastIndexOf('/') + 1), file.optString("type", "application/octet-stream"),
+                    java.util.Base64.getDecoder().decode(file.optString("base64"))));
+        }
     }
 
     public int port() { return http.getAddress().getPort(); }

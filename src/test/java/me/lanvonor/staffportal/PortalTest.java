@@ -13,10 +13,14 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +41,10 @@ public abstract class PortalTest {
 
     @Before
     public void startPortal() throws Exception {
+        // FileProvider caches its roots statically; an earlier test's data folder would stay in it.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         portal = PortalServer.start(0);
         app().getSharedPreferences("ssm_environment", Context.MODE_PRIVATE).edit()
                 .putString("server_url", portal.url()).commit();

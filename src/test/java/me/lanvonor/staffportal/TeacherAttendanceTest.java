@@ -16,27 +16,16 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TeacherAttendanceTest extends PortalTest {
-    /** FileProvider keeps its roots in a static cache, which would still hold an earlier test's data folder. */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
     @Test
     public void teacherMarksArrivalWithLivePhoto() throws Exception {
         signIn("staff", "teacher", "Teacher@2026");

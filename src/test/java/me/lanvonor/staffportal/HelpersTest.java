@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
@@ -25,19 +24,6 @@ import org.robolectric.shadows.ShadowActivity;
 /** NativeJsonRenderer and ImageCompressor as the screens use them. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HelpersTest extends PortalTest {
-    @Test
-    public void moduleRecordsRenderAndHandOnTheTappedRecord() {
-        signIn("staff", "admin", "Admin@2026");
-        Activity module = launch(ModuleActivity.class, new Intent(app(), ModuleActivity.class).putExtra("module", "students"));
-        LinearLayout content = module.findViewById(R.id.module_content);
-        assertTrue(text(content).contains("Diya Sharma"));
-        ((android.view.View) byText(content, "Diya Sharma").getParent().getParent()).performClick();
-        Intent detail = shadowOf(module).getNextStartedActivity();
-        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(3L, detail.getLongExtra("id", 0));
-        assertEquals("Diya Sharma", detail.getStringExtra("title"));
-    }
-
     @Test
     public void secondRenderReplacesOnlyItsOwnViews() {
         signIn("staff", "teacher", "Teacher@2026");

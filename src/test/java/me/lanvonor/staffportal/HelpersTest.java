@@ -3,23 +3,19 @@ package me.lanvonor.staffportal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.widget.TextView;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Random;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 /** NativeJsonRenderer and ImageCompressor as the screens use them. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,11 +42,8 @@ public class HelpersTest extends PortalTest {
         Activity remark = launch(StudentRemarkActivity.class, new Intent(app(), StudentRemarkActivity.class)
                 .putExtra("student_id", 1L).putExtra("student_name", "Aarav Singh"));
         remark.findViewById(R.id.remark_choose_image).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(remark).getNextStartedActivityForResult();
         byte[] jpeg = photo(4000, 3000);
-        Uri picked = Uri.parse("content://media/external/images/media/77");
-        shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg));
-        shadowOf(remark).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        pickImage(remark, jpeg);
         TextView info = remark.findViewById(R.id.remark_image_info);
         waitUntil(() -> info.getText().toString().startsWith("Reduced"));
         assertTrue(info.getText().toString().endsWith(" - 1600x1200"));

@@ -14,10 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -30,10 +27,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.textfield.TextInputLayout;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -137,12 +130,7 @@ public class OfficeDeskTest extends PortalTest {
         chooseStudent(gate, "Kavya", "Kavya Bansal");
         field(gate, "Reason for leaving *").setText("Dental appointment");
         click(gate, "Take live photo");
-        Intent capture = shadowOf(gate).getNextStartedActivityForResult().intent;
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream out = new FileOutputStream(new File(app().getCacheDir(), output.getPath().substring(7)))) {
-            out.write(jpeg(1600, 1200));
-        }
-        shadowOf(gate).receiveResult(capture, Activity.RESULT_OK, null);
+        takePhoto(gate, jpeg(1600, 1200));
         TextView info = gate.findViewById(R.id.gate_photo_info);
         waitUntil(() -> info.getText().toString().startsWith("Reduced"));
         click(gate, "Issue gate pass");
@@ -211,10 +199,7 @@ public class OfficeDeskTest extends PortalTest {
         field(remark, "Remark").setText("Leave for two days, letter attached");
         ((AutoCompleteTextView) remark.findViewById(R.id.remark_category)).setText("Student Application", false);
         click(remark, "Choose image");
-        Intent pick = shadowOf(remark).getNextStartedActivityForResult().intent;
-        Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A4201");
-        shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(2400, 1200)));
-        shadowOf(remark).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        pickImage(remark, jpeg(2400, 1200));
         TextView info = remark.findViewById(R.id.remark_image_info);
         waitUntil(() -> info.getText().toString().startsWith("Reduced"));
         click(remark, "Save remark");
@@ -287,14 +272,5 @@ public class OfficeDeskTest extends PortalTest {
         views(root, View.class, all);
         for (View view : all) if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
         throw new AssertionError("no view described as " + description);
-    }
-
-    /** A real JPEG, as a camera or gallery would hand over. */
-    private static byte[] jpeg(int width, int height) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(40, 120, 90));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 92, out);
-        return out.toByteArray();
     }
 }

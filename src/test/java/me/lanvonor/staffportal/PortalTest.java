@@ -1,12 +1,17 @@
 package me.lanvonor.staffportal;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +22,11 @@ import androidx.core.content.FileProvider;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -176,6 +186,36 @@ public abstract class PortalTest {
             }
         }
         throw new AssertionError("no spinner offers " + item);
+    }
+
+    /** A real JPEG of one colour, as a camera or gallery hands it over (needs native graphics). */
+    protected static byte[] jpeg(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(40, 120, 90));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** Plays the camera app's part: writes the photo where the activity asked for it and answers. */
+    protected static void takePhoto(Activity activity, byte[] photo) throws IOException {
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // The FileProvider uri's last segment names the file in the cache's image_uploads folder.
+        try (FileOutputStream out = new FileOutputStream(
+                new File(new File(app().getCacheDir(), "image_uploads"), output.getLastPathSegment()))) {
+            out.write(photo);
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
+    }
+
+    /** Plays the picker's part: hands the activity a content Uri that reads the image. */
+    protected static void pickImage(Activity activity, byte[] image) {
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri picked = Uri.parse("content://media/external/images/media/" + image.length);
+        shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(image));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
     /** Presses a button (DialogInterface.BUTTON_POSITIVE etc.) of the dialog shown last. */

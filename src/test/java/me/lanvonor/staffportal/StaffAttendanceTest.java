@@ -1,7 +1,6 @@
 package me.lanvonor.staffportal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,26 +9,17 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Staff attendance: live-photo marks, the directory form, the monthly register and photo clean-up. */
@@ -50,15 +40,7 @@ public class StaffAttendanceTest extends PortalTest {
 
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         click(screen, "Mark present with live photo");
-        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        // The camera app writes through the FileProvider uri; its last segment names the file.
-        try (FileOutputStream out = new FileOutputStream(
-                new File(new File(app().getCacheDir(), "image_uploads"), output.getLastPathSegment()))) {
-            out.write(jpeg());
-        }
-        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        takePhoto(screen, jpeg(320, 240));
         waitUntil(() -> text(day).contains("1\nPresent\n3\nNot marked"));
         assertTrue(text(screen.findViewById(R.id.staff_att_daily_list)).startsWith("Harish Kumar\nPRESENT\n"));
         ImageView photo = images(screen, "Attendance photo for Harish Kumar").get(0);
@@ -73,11 +55,8 @@ public class StaffAttendanceTest extends PortalTest {
         field(screen, "Designation").setText("Patrol Guard");
         screen.findViewById(R.id.staff_att_form_types).findViewWithTag("security").performClick();
         screen.findViewById(R.id.staff_att_profile_gallery).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
-        Uri picked = Uri.parse("content://media/external/images/media/41");
-        shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg()));
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(screen).peekNextStartedActivityForResult().intent.getAction());
+        pickImage(screen, jpeg(320, 240));
         waitUntil(() -> text(screen.findViewById(R.id.staff_att_profile_info)).startsWith("Compressed to"));
         click(screen, "Save staff");
         View list = screen.findViewById(R.id.staff_att_directory_list);
@@ -159,13 +138,5 @@ public class StaffAttendanceTest extends PortalTest {
             if (String.valueOf(image.getContentDescription()).startsWith(description)) out.add(image);
         }
         return out;
-    }
-
-    private static byte[] jpeg() {
-        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(40, 120, 90));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
     }
 }

@@ -7,22 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
-import android.provider.MediaStore;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TeacherAttendanceTest extends PortalTest {
@@ -69,17 +60,7 @@ public class TeacherAttendanceTest extends PortalTest {
     private static void photo(Activity screen, String button, String message) throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         click(screen, button);
-        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(40, 120, 90));
-        // The camera writes through the FileProvider uri; its last segment names the file.
-        File file = new File(new File(app().getCacheDir(), "image_uploads"), output.getLastPathSegment());
-        try (OutputStream out = new FileOutputStream(file)) {
-            assertTrue(bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out));
-        }
-        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        takePhoto(screen, jpeg(320, 240));
         try {
             waitUntil(() -> screen(screen).contains(message));
         } catch (AssertionError timeout) {

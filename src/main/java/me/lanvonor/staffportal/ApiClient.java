@@ -302,7 +302,7 @@ final class ApiClient {
                     main.post(() -> callback.onSuccess(result));
                 } catch (IOException | RuntimeException exception) {
                     main.post(() -> callback.onError(new ApiError(response.status,
-                            context.getString(R.string.offline_message), false)));
+                            "The server's answer could not be read.", false)));
                 }
                 return;
             }

@@ -187,6 +187,19 @@ public class DetailActivity extends AppCompatActivity {
         content.addView(scroller);
     }
 
+    /**
+     * Checks the chip of the given action so the selected tab matches the panel being loaded.
+     * setChecked does not fire the chip's click listener, so the caller still loads the panel.
+     */
+    private void checkTab(String tabAction) {
+        if (studentTabs != null) for (int i = 0; i < studentTabs.getChildCount(); i++) {
+            View child = studentTabs.getChildAt(i);
+            if (child instanceof Chip && tabAction.equals(child.getTag())) {
+                ((Chip) child).setChecked(true); break;
+            }
+        }
+    }
+
     private void load(String targetAction, String targetParameter) {
         progress.setVisibility(View.VISIBLE);
         Map<String, String> params = new LinkedHashMap<>();
@@ -381,17 +394,11 @@ public class DetailActivity extends AppCompatActivity {
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        if (request == FORM_REQUEST && result == RESULT_OK) load("show", "id");
-        else if (request == REMARK_REQUEST && result == RESULT_OK) {
-            // Checks the Activity chip so the selected tab matches the panel being loaded.
-            // setChecked does not fire the chip's click listener, so the load below is still
-            // needed.
-            if (studentTabs != null) for (int i = 0; i < studentTabs.getChildCount(); i++) {
-                View child = studentTabs.getChildAt(i);
-                if (child instanceof Chip && "profile_activity".equals(child.getTag())) {
-                    ((Chip) child).setChecked(true); break;
-                }
-            }
+        if (request == FORM_REQUEST && result == RESULT_OK) {
+            checkTab("show");
+            load("show", "id");
+        } else if (request == REMARK_REQUEST && result == RESULT_OK) {
+            checkTab("profile_activity");
             load("profile_activity", "id");
         } else if (request == FEE_PAYMENT_REQUEST && result == RESULT_OK) {
             // The fee menu is added only for student_ledger, so this reloads the same view with

@@ -96,7 +96,9 @@ public class ParentActivity extends LearningActivity {
             return;
         }
         if (section.equals("timetable")) {
-            timetable(card("Personal Timetable", ""), data.optJSONArray("timetable"));
+            LinearLayout lessons = column();
+            card("Personal Timetable", "").addView(lessons);
+            timetable(lessons, data.optJSONArray("timetable"));
             return;
         }
         if (section.equals("fees")) {

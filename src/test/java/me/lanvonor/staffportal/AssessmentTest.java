@@ -1,5 +1,8 @@
 package me.lanvonor.staffportal;
 
+import static me.lanvonor.staffportal.TeachingDayTest.chooseIn;
+import static me.lanvonor.staffportal.TeachingDayTest.clickNth;
+import static me.lanvonor.staffportal.TeachingDayTest.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -196,6 +199,13 @@ public class AssessmentTest extends PortalTest {
         confirm();
         String details = screen(calendar);
         assertTrue(details, details.contains("Diya Sharma") && details.contains("2026-09-21") && details.contains("Unwell on the day"));
+        Activity attendance = open(home, "Mark Attendance");
+        chooseIn(attendance.findViewById(android.R.id.content), "A");
+        click(attendance, "Open Daily Register");
+        clickNth(attendance, "Correction History", 1);
+        String history = text(dialog());
+        assertTrue(history, history.contains("Title: 2026-09-21 · unmarked → present\nReason: Unwell on the day")
+                && history.contains("Date: 2026-09-21\nStatus: present"));
     }
 
     @Test
@@ -264,8 +274,10 @@ public class AssessmentTest extends PortalTest {
         checkIn(office, "Punjabi", "IA 1");
         fieldIn(office, "Punjabi", "IA 1 maximum").setText("20");
         checkIn(office, "Punjabi", "Theory");
-        fieldIn(office, "Punjabi", "Theory maximum").setText("80");
         checkIn(office, "Punjabi", "Grade (automatic)");
+        click(office, "Save Draft Structure");
+        assertTrue(screen(office).contains("Give every ticked component a maximum above 0."));
+        fieldIn(office, "Punjabi", "Theory maximum").setText("80");
         click(office, "Save Draft Structure");
         assertEquals("Exam structure saved as a draft.", ShadowToast.getTextOfLatestToast());
         click(office, "Release to Teachers");
@@ -278,6 +290,22 @@ public class AssessmentTest extends PortalTest {
         String components = screen(exams);
         assertTrue(components, components.contains("IA 1\nTerm 2 · Class 6 · A · Punjabi\nMaximum 20 · Saved pupil entries: 0")
                 && components.contains("Theory\nTerm 2 · Class 6 · A · Punjabi\nMaximum 80"));
+        clickIn(exams, "IA 1", "Open IA 1 Marks");
+        assertFalse(screen(exams).contains("Save Draft"));
+
+        Activity teacher = open(home("teacher", "Teacher@2026"), "Examinations & Results");
+        clickIn(teacher, "Mathematics", "Open Subject");
+        clickIn(teacher, "Theory", "Open Theory Marks");
+        fieldIn(teacher, "Diya Sharma", "Marks obtained").setText("101");
+        click(teacher, "Save Draft");
+        assertTrue(screen(teacher).contains("Check the marks for Diya Sharma. Use 0 to 100.0 with up to two decimals."));
+        fieldIn(teacher, "Diya Sharma", "Marks obtained").setText("72");
+        click(teacher, "Save Draft");
+        assertTrue(screen(teacher).contains("Marks saved successfully."));
+        Activity cards = open(home("vprincipal", "Examhead@2026"), "Result Cards");
+        clickIn(cards, "Term 1", "View Totals & Grades");
+        String totals = screen(cards);
+        assertTrue(totals, totals.contains("Diya Sharma\nClass 5 · A · Term 1\nEnglish · 67 / 100 · Grade: B2\nPass\nMathematics · 72 / 100"));
     }
 
     /** Signs in and opens the teaching home. */

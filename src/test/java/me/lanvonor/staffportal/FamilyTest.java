@@ -90,7 +90,7 @@ public class FamilyTest extends PortalTest {
 
         assertTrue(section(parent, "Fee Balance").contains("₹7,500.00\nFee Summary\nTotal Due: 12000\nTotal Paid: 4500\nBalance Amount: 7500"));
         assertTrue(section(parent, "Attendance").contains("Date: 2026-05-05\nStatus: present"));
-        assertTrue(section(parent, "Timetable").contains("Monday\nPeriod 1 · English\nClass 5 · A · Meera Kaur · Room 5A"));
+        assertTrue(section(parent, "Timetable").contains("Personal Timetable\nMonday\nPeriod 1 · English\nClass 5 · A · Meera Kaur · Room 5A"));
     }
 
     @Test

@@ -31,6 +31,8 @@ public class HelpersTest extends PortalTest {
 
         signIn("staff", "admin", "Admin@2026");
         Activity module = launch(ModuleActivity.class, new Intent(app(), ModuleActivity.class).putExtra("module", "students"));
+        shown = text(module.findViewById(R.id.module_content));
+        assertTrue(shown, shown.contains("Aarav Singh") && !shown.contains("Has More"));
         click(module, "Classes");
         shown = text(module.findViewById(R.id.module_content));
         assertTrue(shown, shown.contains("Class 6") && !shown.contains("Aarav Singh"));

@@ -22,6 +22,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.chip.Chip;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.ByteArrayOutputStream;
@@ -241,6 +242,7 @@ public class OfficeTest extends PortalTest {
     public void flagForSupportFromAProfileListsTheStudentOnce() {
         signIn("staff", "office", "Office@2026");
         Activity profile = openRecord("students", "Students", "Diya Sharma");
+        click(profile, "Summary");
         for (int round = 0; round < 2; round++) {
             menu(profile.findViewById(R.id.detail_toolbar), "Actions");
             ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
@@ -256,6 +258,7 @@ public class OfficeTest extends PortalTest {
             assertTrue(form.isFinishing());
             shadowOf(profile).receiveResult(form.getIntent(), Activity.RESULT_OK, null);
             settle();
+            assertTrue(((Chip) byText(profile.findViewById(android.R.id.content), "Profile")).isChecked());
         }
         String shown = text(open("weak").findViewById(R.id.module_content));
         assertTrue(shown, shown.contains("Diya Sharma") && shown.contains("Needs reading help"));

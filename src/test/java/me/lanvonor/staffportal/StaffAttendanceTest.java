@@ -108,6 +108,8 @@ public class StaffAttendanceTest extends PortalTest {
         click(screen, "Load register");
         View list = screen.findViewById(R.id.staff_att_history_list);
         assertEquals(4, images(screen, "Attendance photo for").size());
+        waitUntil(() -> images(screen, "Attendance photo for").stream().allMatch(photo -> photo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 6));
         click(screen, "Clean up old photos");
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> text(list).contains("Photo:  Removed after the retention period"));

@@ -78,10 +78,11 @@ public class TeachingDayTest extends PortalTest {
         Activity home = home("teacher", "Teacher@2026");
         String shown = screen(home);
         assertTrue(shown, shown.contains("Welcome, Meera Kaur") && shown.contains("My Class Fee Report"));
-        for (String hidden : new String[]{"Principal / Admin Review", "Class-wise Result Reports", "Examinations & Results",
+        for (String hidden : new String[]{"Principal / Admin Review", "Class-wise Result Reports",
                 "Daily Class Review", "Result Cards", "Exam Structure"}) assertFalse(hidden, shown.contains(hidden));
         Object[][] buttons = {{"My Attendance · School Gate & Live Photo", TeacherAttendanceActivity.class},
-                {"Class Tests", MarksActivity.class}, {"Weekly Tests", MarksActivity.class}, {"Monthly Assessments", MarksActivity.class},
+                {"Class Tests", MarksActivity.class}, {"Weekly Tests", MarksActivity.class}, {"Examinations & Results", MarksActivity.class},
+                {"Monthly Assessments", MarksActivity.class},
                 {"Homework", HomeworkActivity.class}, {"Teaching Plans", TeachingPlansActivity.class},
                 {"Mark Attendance", StudentAttendanceActivity.class}, {"Exam Calendar", TeachingRecordsActivity.class},
                 {"My Timetable", TeachingRecordsActivity.class}, {"My Class Fee Report", ModuleActivity.class},

@@ -43,7 +43,8 @@ public class TeachingRecordsActivity extends LearningActivity {
             // Position 1 is chosen when exactly one teacher row exists, so a single teacher is
             // preselected.
             if (staff.rows.length() == 1) staff.view.setSelection(1);
-            LinearLayout result = card("Weekly Lessons", "");
+            LinearLayout result = column();
+            card("Weekly Lessons", "").addView(result);
             button(c, "Load Timetable", () -> { if (staff.id().isEmpty()) { show("Choose a teacher."); return; } get(feature, "teacher_grid", params("staff_id", staff.id()), j -> timetable(result, j.optJSONArray("rows"))); });
             return;
         }

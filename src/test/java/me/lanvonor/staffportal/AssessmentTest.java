@@ -180,7 +180,7 @@ public class AssessmentTest extends PortalTest {
         Activity timetable = open(home, "My Timetable");
         click(timetable, "Load Timetable");
         String week = screen(timetable);
-        assertTrue(week, week.contains("Monday\nPeriod 1 · English\nClass 5 · A · Meera Kaur · Room 5A\nPeriod 2 · Mathematics"));
+        assertTrue(week, week.contains("Weekly Lessons\nMonday\nPeriod 1 · English\nClass 5 · A · Meera Kaur · Room 5A\nPeriod 2 · Mathematics"));
         assertTrue(week.contains("Sunday\nPeriod 1 · Mathematics\nClass 5 · A · Meera Kaur · Room 5A\nRevision lesson"));
 
         Activity calendar = open(home, "Exam Calendar");

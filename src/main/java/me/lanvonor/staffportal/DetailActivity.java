@@ -58,6 +58,8 @@ public class DetailActivity extends AppCompatActivity {
     private JSONObject studentProfile;
     private JSONObject currentReceipt;
     private MenuItem cancelReceiptItem;
+    /** Counts load calls, so a reply that a later load has overtaken is dropped. */
+    private int loadSequence;
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
@@ -204,9 +206,11 @@ public class DetailActivity extends AppCompatActivity {
         progress.setVisibility(View.VISIBLE);
         Map<String, String> params = new LinkedHashMap<>();
         params.put(targetParameter, String.valueOf(recordId));
+        int request = ++loadSequence;
         // One query entry: the chosen parameter name mapped to this record's id.
         api.moduleGet(module, targetAction, params, new ApiClient.Callback() {
             @Override public void onSuccess(Object data) {
+                if (request != loadSequence) return;
                 progress.setVisibility(View.GONE);
                 // The profile is cached only from "show" loads. It stays null if the activity
                 // opened on another action, and then no header or name comes from it.
@@ -270,6 +274,7 @@ public class DetailActivity extends AppCompatActivity {
                 } else NativeJsonRenderer.render(DetailActivity.this, content, data, null);
             }
             @Override public void onError(ApiClient.ApiError error) {
+                if (request != loadSequence) return;
                 progress.setVisibility(View.GONE);
                 if (error.sessionExpired) openLogin();
                 else Snackbar.make(content, error.message, Snackbar.LENGTH_LONG)

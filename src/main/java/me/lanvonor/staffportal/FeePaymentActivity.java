@@ -274,9 +274,9 @@ public class FeePaymentActivity extends AppCompatActivity {
         headInputs.add(head);
 
         // A head counts as transport if its code is "van" in any case, or if its name contains
-        // "van" anywhere.
+        // the word "van".
         boolean transportHead = "van".equalsIgnoreCase(headCode)
-                || headName.toLowerCase(Locale.ROOT).contains("van");
+                || headName.toLowerCase(Locale.ROOT).matches(".*\\bvan\\b.*");
         // Month chips are added only for a transport head with a positive rate. Other heads keep
         // monthChips null and monthlyRate 0.
         if (transportHead && monthlyVanRate > 0.0) {
@@ -472,6 +472,8 @@ public class FeePaymentActivity extends AppCompatActivity {
     }
 
     private void submitPayment(JSONObject payload) {
+        // A second confirm dialog, opened by a quick double tap, must not post the payment again.
+        if (submitting) return;
         // Setting this before the request keeps recalculate() from re-enabling the button while
         // the post is in flight. It also makes reviewPayment() return early on repeat taps.
         submitting = true;
@@ -484,14 +486,14 @@ public class FeePaymentActivity extends AppCompatActivity {
                 progress.setVisibility(View.GONE);
                 submit.setText("Review payment");
                 // A success callback means the server accepted the payment. The form stays
-                // disabled-free, but the user must not resubmit blindly.
+                // disabled-free, but the user must not resubmit blindly. The result is set first,
+                // so the caller sees the recorded payment even when the receipt response is
+                // incomplete, and whichever dialog button is pressed.
+                setResult(RESULT_OK);
                 if (!(data instanceof JSONObject)) { showError("Payment was recorded, but the receipt response was incomplete."); return; }
                 JSONObject result = (JSONObject) data;
                 long paymentId = result.optLong("payment_id");
                 String receiptNo = result.optString("receipt_no", "Created");
-                // The result is set before the dialog, so the caller sees success whichever button
-                // is pressed.
-                setResult(RESULT_OK);
                 new MaterialAlertDialogBuilder(FeePaymentActivity.this)
                         .setTitle("Payment recorded")
                         .setMessage("Receipt " + receiptNo + " was created successfully.")

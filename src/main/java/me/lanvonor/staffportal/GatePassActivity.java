@@ -426,6 +426,9 @@ public class GatePassActivity extends AppCompatActivity {
     }
 
     private void acceptCompressed(ImageCompressor.Result result) {
+        // A result that arrives after this screen was destroyed (rotation or close) has no screen
+        // to show it, so its file is deleted rather than left on disk.
+        if (isDestroyed()) { ImageCompressor.deleteQuietly(result.file); return; }
         // The previous prepared photo is deleted before it is replaced, so only one compressed
         // file is held at a time.
         ImageCompressor.deleteQuietly(preparedPhoto);

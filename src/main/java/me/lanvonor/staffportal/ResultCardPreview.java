@@ -96,9 +96,9 @@ final class ResultCardPreview {
                     JSONObject row = rows.optJSONObject(rowIndex);
                     if (row == null) continue;
                     boolean gradeOnly = row.optBoolean("grade_only");
-                    // The grade column falls back to "result" when "grade" is empty. Grade-only
-                    // rows hide their marks and skip their components.
-                    html.append("<tr><td>").append(field(row, "name")).append("</td><td>").append(gradeOnly ? "—" : field(row, "total")).append("</td><td>").append(gradeOnly ? "—" : field(row, "maximum")).append("</td><td>").append(field(row, row.optString("grade").isEmpty() ? "result" : "grade")).append("</td></tr>");
+                    // The grade column falls back to "result" when "grade" is empty or JSON null.
+                    // Grade-only rows hide their marks and skip their components.
+                    html.append("<tr><td>").append(field(row, "name")).append("</td><td>").append(gradeOnly ? "—" : field(row, "total")).append("</td><td>").append(gradeOnly ? "—" : field(row, "maximum")).append("</td><td>").append(field(row, row.isNull("grade") || row.optString("grade").isEmpty() ? "result" : "grade")).append("</td></tr>");
                     if (components && !gradeOnly) {
                         JSONArray parts = row.optJSONArray("components");
                         if (parts != null) for (int partIndex = 0; partIndex < parts.length(); partIndex++) {

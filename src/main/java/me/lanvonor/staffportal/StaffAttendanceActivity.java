@@ -389,6 +389,8 @@ public class StaffAttendanceActivity extends AppCompatActivity {
     }
 
     private void acceptProfilePhoto(ImageCompressor.Result result) {
+        // A screen destroyed meanwhile (rotation or close) cannot show it, so the file goes.
+        if (isDestroyed()) { ImageCompressor.deleteQuietly(result.file); return; }
         // Only one prepared profile photo is kept at a time.
         ImageCompressor.deleteQuietly(profilePhoto);
         profilePhoto = result.file;

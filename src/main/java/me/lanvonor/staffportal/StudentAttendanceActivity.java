@@ -43,8 +43,9 @@ public class StudentAttendanceActivity extends LearningActivity {
     private EditText reason;
 
     /**
-     * Holds the parameters of the roster on screen. Save and reload use these, not the current
-     * filters, so changing the filters after loading cannot redirect a save.
+     * Holds the parameters of the roster or monthly register on screen. Save, correction and
+     * reload use these, not the current filters, so changing the filters after loading cannot
+     * redirect a save.
      */
     private Map<String, String> loaded;
 
@@ -97,7 +98,7 @@ public class StudentAttendanceActivity extends LearningActivity {
         }
         if (refs.optBoolean("office_attendance")) {
             EditText month = field(controls, "Register month (YYYY-MM)", str(refs, "month"));
-            button(controls, "View Monthly Register", () -> { if(valid()) discardThen(() -> get("attendance", "monthly", params("class_id", classes.id(), "section_id", sections.id(), "month", value(month)), this::monthly)); });
+            button(controls, "View Monthly Register", () -> { if(valid()) discardThen(() -> { Map<String,String> shown = params("class_id", classes.id(), "section_id", sections.id(), "month", value(month)); get("attendance", "monthly", shown, response -> { loaded = shown; monthly(response); }); }); });
         }
         list = column(); body.addView(list);
     }
@@ -250,9 +251,9 @@ public class StudentAttendanceActivity extends LearningActivity {
         d.setOnShowListener(x -> d.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             if(date.id().isEmpty()||status.id().isEmpty()||value(correctionReason).trim().length()<3){show("Choose the date and status, and enter a correction reason.");return;}
             JSONArray entry=new JSONArray().put(json("student_id",row.optLong("student_id"),"status",status.id(),"note",value(note)));
-            // Class and section come from the current filters. The month to reload is the first 7
-            // characters of the date (YYYY-MM).
-            post("attendance","save",params("class_id",classes.id(),"section_id",sections.id(),"date",date.id(),"reason",value(correctionReason),"entries",entry.toString()),response -> { d.dismiss(); get("attendance","monthly",params("class_id",classes.id(),"section_id",sections.id(),"month",date.id().substring(0,7)),this::monthly); saved("Attendance corrected and recorded in history."); });
+            // Class and section come from the register on screen. The month to reload is the first
+            // 7 characters of the date (YYYY-MM).
+            post("attendance","save",params("class_id",loaded.get("class_id"),"section_id",loaded.get("section_id"),"date",date.id(),"reason",value(correctionReason),"entries",entry.toString()),response -> { d.dismiss(); get("attendance","monthly",params("class_id",loaded.get("class_id"),"section_id",loaded.get("section_id"),"month",date.id().substring(0,7)),this::monthly); saved("Attendance corrected and recorded in history."); });
         })); d.show();
     }
 }

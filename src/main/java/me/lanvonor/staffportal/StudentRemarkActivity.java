@@ -194,6 +194,9 @@ public class StudentRemarkActivity extends AppCompatActivity {
     }
 
     private void acceptCompressed(ImageCompressor.Result result) {
+        // A result that arrives after this screen was destroyed (rotation or close) has no screen
+        // to show it, so its file is deleted rather than left on disk.
+        if (isDestroyed()) { ImageCompressor.deleteQuietly(result.file); return; }
         // The previous prepared image is deleted before it is replaced, so only one compressed
         // file exists at a time.
         ImageCompressor.deleteQuietly(preparedFile);
@@ -276,6 +279,7 @@ public class StudentRemarkActivity extends AppCompatActivity {
         removeImage.setEnabled(!value);
         if (message != null) imageInfo.setText(message);
         else if (preparedFile != null) imageInfo.setText(preparedInfo);
+        else imageInfo.setText("No image selected");
     }
 
     private void showError(String message) { errorView.setText(message); errorView.setVisibility(View.VISIBLE); }

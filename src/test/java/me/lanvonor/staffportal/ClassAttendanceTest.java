@@ -97,6 +97,7 @@ public class ClassAttendanceTest extends PortalTest {
         String shown = screen(attendance);
         assertTrue(shown, shown.contains("Aarav Singh\nGV-1001\n01: H    04: P    05: P    \nTotal: 2 present · 0 absent · 0 leave · 1 holiday"));
         assertTrue(shown.contains("Kavya Bansal\nGV-1150\n01: H    04: ?    05: ?    \nTotal: 0 present"));
+        choose(attendance, "Class 6");
         click(attendance, "Correct Monthly Attendance");
         chooseIn(dialog(), "2026-05-05");
         chooseIn(dialog(), "Leave");

@@ -27,11 +27,14 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,6 +57,9 @@ public class OfficeDeskTest extends PortalTest {
         click(pay, "May");
         assertTrue(screen(pay).contains("Total: ₹4,700.00"));
         click(pay, "Review payment");
+        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+        click(pay, "Review payment");
+        first.getButton(BUTTON_POSITIVE).performClick();
         dialogButton(BUTTON_POSITIVE);
         dialogButton(BUTTON_POSITIVE);
         shadowOf(ledger).receiveResult(collect, Activity.RESULT_OK, null);
@@ -216,6 +222,31 @@ public class OfficeDeskTest extends PortalTest {
                 });
         waitUntil(() -> image.get() != null);
         assertEquals(1600, ((Bitmap) image.get()).getWidth());
+    }
+
+    @Test
+    public void aPhotoStillCompressingWhenItsScreenIsRecreatedLeavesNoFileBehind() throws Exception {
+        signIn("staff", "office", "Office@2026");
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<GatePassActivity> gate = Robolectric.buildActivity(GatePassActivity.class).setup();
+        settle();
+        chooseStudent(gate.get(), "Kavya", "Kavya Bansal");
+        click(gate.get(), "Take live photo");
+        takePhoto(gate.get(), jpeg(1600, 1200));
+        gate.recreate();
+        ActivityController<StudentRemarkActivity> remark = Robolectric.buildActivity(StudentRemarkActivity.class,
+                new Intent(app(), StudentRemarkActivity.class).putExtra("student_id", 1L)).setup();
+        click(remark.get(), "Choose image");
+        pickImage(remark.get(), jpeg(2400, 1200));
+        remark.recreate();
+        ActivityController<StaffAttendanceActivity> staff = Robolectric.buildActivity(StaffAttendanceActivity.class).setup();
+        settle();
+        click(staff.get(), "Staff Directory");
+        staff.get().findViewById(R.id.staff_att_profile_gallery).performClick();
+        pickImage(staff.get(), jpeg(320, 240));
+        staff.recreate();
+        File uploads = new File(app().getCacheDir(), "image_uploads");
+        waitUntil(() -> uploads.list().length == 0);
     }
 
     /** Waits for text that a follow-up load brings. */

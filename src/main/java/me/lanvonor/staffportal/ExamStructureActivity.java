@@ -2,6 +2,7 @@ package me.lanvonor.staffportal;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -199,14 +200,14 @@ public class ExamStructureActivity extends LearningActivity {
                         // A component is ticked when its key exists in the saved components, even
                         // if its stored maximum is empty.
                         row.enabled[k] = check(box, LABELS[k], saved.has(KEYS[k]));
-                        row.maximum[k] = field(box, LABELS[k] + " maximum", saved.optString(KEYS[k], ""), 8194, 8);
+                        row.maximum[k] = field(box, LABELS[k] + " maximum", saved.optString(KEYS[k], ""), InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, 8);
                         watch(row.maximum[k], () -> dirty = true);
                     }
                     row.grade = check(box, "Grade (automatic)", old != null && old.optBoolean("grade"));
                     row.only = check(box, "Show grade only on the result card", old != null && old.optBoolean("grade_only"));
                     // "examination" holds the grade-only maximum and defaults to "100" when
                     // nothing was saved.
-                    row.basis = field(box, "Internal maximum for Grade alone", saved.optString("examination", "100"), 8194, 8);
+                    row.basis = field(box, "Internal maximum for Grade alone", saved.optString("examination", "100"), InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, 8);
                     watch(row.basis, () -> dirty = true);
                     controls.add(row);
                 }

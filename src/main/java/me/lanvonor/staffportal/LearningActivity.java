@@ -141,7 +141,7 @@ public abstract class LearningActivity extends AppCompatActivity {
         scroll.addView(body);
         // Height 0 with weight 1 lets the scroll view take whatever space is left below the
         // toolbar, progress bar and message.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 
@@ -262,7 +262,7 @@ public abstract class LearningActivity extends AppCompatActivity {
         c.setRadius(dp(16)); c.setCardElevation(dp(1));
         LinearLayout box = column(); box.setPadding(dp(16), dp(14), dp(16), dp(14));
         c.addView(box);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.bottomMargin = dp(12); body.addView(c, p);
         if (!title.isEmpty()) text(box, title, 19, true);
         if (!detail.isEmpty()) text(box, detail, 13, false);
@@ -279,7 +279,7 @@ public abstract class LearningActivity extends AppCompatActivity {
 
     protected MaterialButton button(LinearLayout parent, String label, Runnable run) {
         MaterialButton b = new MaterialButton(this); b.setText(label); b.setAllCaps(false);
-        b.setMinHeight(dp(48)); parent.addView(b, new LinearLayout.LayoutParams(-1, -2));
+        b.setMinHeight(dp(48)); parent.addView(b, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Clicks are ignored while a request is running.
         b.setOnClickListener(v -> { if (!busy) run.run(); }); return b;
     }
@@ -293,7 +293,7 @@ public abstract class LearningActivity extends AppCompatActivity {
         e.setInputType(type); e.setText(value); e.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)});
         if ((type & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0) e.setMinLines(2); else e.setSingleLine(true);
         wrap.addView(e);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = dp(8);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); p.topMargin = dp(8);
         parent.addView(wrap, p); return e;
     }
 
@@ -313,7 +313,7 @@ public abstract class LearningActivity extends AppCompatActivity {
 
     protected Select select(LinearLayout parent, String label, JSONArray rows, String idKey, String... labels) {
         text(parent, label, 13, true); Select s = new Select(rows, idKey, labels);
-        parent.addView(s.view, new LinearLayout.LayoutParams(-1, dp(52))); return s;
+        parent.addView(s.view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52))); return s;
     }
 
     /**

@@ -122,11 +122,11 @@ public class MainActivity extends AppCompatActivity {
         });
         // Change Password is offered only for mobile API sessions.
         if (api.session().usesMobileApi()) {
-            menu.add(0, MENU_CHANGE_PASSWORD, 0, "Change Password")
+            menu.add(Menu.NONE, MENU_CHANGE_PASSWORD, Menu.NONE, "Change Password")
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         }
         // Order 1 sorts Logout after the items added with order 0.
-        menu.add(0, MENU_LOGOUT, 1, R.string.logout)
+        menu.add(Menu.NONE, MENU_LOGOUT, 1, R.string.logout)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         toolbar.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == MENU_CHANGE_PASSWORD) {

@@ -390,7 +390,7 @@ public class MarksActivity extends LearningActivity {
         body.removeAllViews(); dirty = false;
         LinearLayout box = card(str(scope,"name") + " · Weekly Test",
                 "Week starting " + week + " · Maximum 10 marks. Save this topic to open its marks sheet.");
-        EditText topic = field(box, "Topic", "", 1, 120);
+        EditText topic = field(box, "Topic", "", InputType.TYPE_CLASS_TEXT, 120);
         EditText day = date(box, "Test date", suggestedDate);
         watch(topic, () -> dirty = true);
         button(box, "Save Topic & Open Marks", () -> {
@@ -477,8 +477,8 @@ public class MarksActivity extends LearningActivity {
         // Filtered test screens preselect their own kind. Monthly and results screens have
         // separate type lists.
         if (!categoryFilter.isEmpty() && !monthly && !results) kind.choose(categoryFilter);
-        EditText name = monthly || results ? field(f, "Assessment name", "", 1, 120) : null;
-        EditText topic = results ? null : field(f, "Topic / focus", "", 1, 120);
+        EditText name = monthly || results ? field(f, "Assessment name", "", InputType.TYPE_CLASS_TEXT, 120) : null;
+        EditText topic = results ? null : field(f, "Topic / focus", "", InputType.TYPE_CLASS_TEXT, 120);
         EditText date = results ? null : date(f, "Assessment date",
                 str(refs, "today").isEmpty() ? today() : str(refs, "today"));
         EditText max = field(f, "Maximum marks", monthly ? "10" : "100",
@@ -576,7 +576,7 @@ public class MarksActivity extends LearningActivity {
             entry.marks = field(c, "Marks obtained", str(pupil, "marks_obtained"),
                     InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, 8);
             entry.note = numericRoster ? null
-                    : field(c, "Teacher remark", str(pupil, "remarks"), 1, 255);
+                    : field(c, "Teacher remark", str(pupil, "remarks"), InputType.TYPE_CLASS_TEXT, 255);
             // On status sheets, marks are open only for present pupils. The status listener
             // toggles this as the status changes.
             entry.marks.setEnabled(editable && (numericRoster || "present".equals(entry.selected)));
@@ -634,7 +634,7 @@ public class MarksActivity extends LearningActivity {
             button(actions, "Send to Principal", () -> reviewAction("submit_review", ""));
         if (data.optBoolean("can_review_marks")
                 && "pending".equals(str(data.optJSONObject("principal_review"), "state"))) {
-            EditText note = field(actions, "Principal review note (required when returning)", "", 1, 1000);
+            EditText note = field(actions, "Principal review note (required when returning)", "", InputType.TYPE_CLASS_TEXT, 1000);
             button(actions, "Approve Saved Marks", () -> reviewAction("approve_review", value(note)));
             button(actions, "Disapprove / Return to Teacher", () -> reviewAction("return_review", value(note)));
         }

@@ -62,7 +62,7 @@ public class TeachingPlansActivity extends LearningActivity {
     }
 
     private void edit(JSONObject plan, JSONObject row) {
-        dirty = true; body.removeAllViews(); LinearLayout c = card("Lesson Details", "Save to update this plan. Conflicting changes are rejected by the server."); EditText topic = field(c, "Topic", str(row, "topic"), 1, 160);
+        dirty = true; body.removeAllViews(); LinearLayout c = card("Lesson Details", "Save to update this plan. Conflicting changes are rejected by the server."); EditText topic = field(c, "Topic", str(row, "topic"), InputType.TYPE_CLASS_TEXT, 160);
         // A new lesson's target date defaults to the first day of the selected month.
         EditText work = field(c, "Planned work", str(row, "work"), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, 2000); boolean existing = row.optLong("id") > 0; EditText target = date(c, "Target date", str(row, "target_date").isEmpty() ? selectedMonth + "-01" : str(row, "target_date"));
         // Progress and completion date exist only for saved rows (id > 0). The Ref copies exist

@@ -390,8 +390,7 @@ final class ApiClient {
                 return;
             }
         }
-        Object result = data;
-        main.post(() -> callback.onSuccess(result));
+        main.post(() -> callback.onSuccess(data));
     }
 
     private static String fileName(String disposition, String fallback) {

@@ -89,9 +89,7 @@ public class ExamStructureActivity extends LearningActivity {
         // A one-slot array lets the listener and the button lambda swap in a new section Select
         // while still capturing an effectively final variable.
         Select[] sectionRef = new Select[1];
-        Select sectionSelect = select(sectionBox, "Section", new JSONArray(), "id", "name");
-        LinearLayout sectionHost = sectionBox;
-        sectionRef[0] = sectionSelect;
+        sectionRef[0] = select(sectionBox, "Section", new JSONArray(), "id", "name");
         classSelect.view.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
@@ -109,8 +107,8 @@ public class ExamStructureActivity extends LearningActivity {
                 }
                 // The old section Select is dropped and rebuilt, so sectionRef[0] must be read at
                 // click time, not captured earlier.
-                sectionHost.removeAllViews();
-                sectionRef[0] = select(sectionHost, "Section", choices, "id", "name");
+                sectionBox.removeAllViews();
+                sectionRef[0] = select(sectionBox, "Section", choices, "id", "name");
             }
 
             @Override

@@ -110,7 +110,7 @@ public abstract class LearningActivity extends AppCompatActivity {
         toolbar = new MaterialToolbar(this);
         toolbar.setTitle(title);
         toolbar.setTitleTextColor(getColor(R.color.white));
-        if (((SSMApplication) getApplication()).api().session().isDemo()) toolbar.setSubtitle("DEMO · Fictional records only");
+        if (api.session().isDemo()) toolbar.setSubtitle("DEMO · Fictional records only");
         toolbar.setBackgroundColor(getColor(R.color.ssm_green_dark));
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         toolbar.setNavigationOnClickListener(v -> onBackPressed());

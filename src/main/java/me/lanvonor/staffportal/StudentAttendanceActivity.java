@@ -244,16 +244,15 @@ public class StudentAttendanceActivity extends LearningActivity {
         // Picking a date preselects that day's saved status. Empty or unmarked days leave the
         // status choice unchanged.
         date.view.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener(){public void onNothingSelected(android.widget.AdapterView<?> p){} public void onItemSelected(android.widget.AdapterView<?> p,View v,int pos,long id){String existing=str(row.optJSONObject("days"),date.id()); if(!existing.isEmpty()&&!"unmarked".equals(existing)) status.choose(existing);}});
-        com.google.android.material.dialog.MaterialAlertDialogBuilder b=new com.google.android.material.dialog.MaterialAlertDialogBuilder(this).setTitle("Correct · "+str(row,"full_name")).setView(body).setNegativeButton("Cancel",null).setPositiveButton("Save",null);
-        androidx.appcompat.app.AlertDialog d=b.create();
+        androidx.appcompat.app.AlertDialog dialog=new com.google.android.material.dialog.MaterialAlertDialogBuilder(this).setTitle("Correct · "+str(row,"full_name")).setView(body).setNegativeButton("Cancel",null).setPositiveButton("Save",null).create();
         // The click handler is set after the dialog is shown, replacing the default one, so a
         // failed check keeps the dialog open.
-        d.setOnShowListener(x -> d.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+        dialog.setOnShowListener(shown -> dialog.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             if(date.id().isEmpty()||status.id().isEmpty()||value(correctionReason).trim().length()<3){show("Choose the date and status, and enter a correction reason.");return;}
             JSONArray entry=new JSONArray().put(json("student_id",row.optLong("student_id"),"status",status.id(),"note",value(note)));
             // Class and section come from the register on screen. The month to reload is the first
             // 7 characters of the date (YYYY-MM).
-            post("attendance","save",params("class_id",loaded.get("class_id"),"section_id",loaded.get("section_id"),"date",date.id(),"reason",value(correctionReason),"entries",entry.toString()),response -> { d.dismiss(); get("attendance","monthly",params("class_id",loaded.get("class_id"),"section_id",loaded.get("section_id"),"month",date.id().substring(0,7)),this::monthly); saved("Attendance corrected and recorded in history."); });
-        })); d.show();
+            post("attendance","save",params("class_id",loaded.get("class_id"),"section_id",loaded.get("section_id"),"date",date.id(),"reason",value(correctionReason),"entries",entry.toString()),response -> { dialog.dismiss(); get("attendance","monthly",params("class_id",loaded.get("class_id"),"section_id",loaded.get("section_id"),"month",date.id().substring(0,7)),this::monthly); saved("Attendance corrected and recorded in history."); });
+        })); dialog.show();
     }
 }

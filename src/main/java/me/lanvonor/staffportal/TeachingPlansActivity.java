@@ -67,17 +67,17 @@ public class TeachingPlansActivity extends LearningActivity {
         EditText work = field(c, "Planned work", str(row, "work"), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, 2000); boolean existing = row.optLong("id") > 0; EditText target = date(c, "Target date", str(row, "target_date").isEmpty() ? selectedMonth + "-01" : str(row, "target_date"));
         // Progress and completion date exist only for saved rows (id > 0). The Ref copies exist
         // because status and completed are reassigned, so lambdas cannot capture them directly.
-        LearningActivity.Select status = null; if (existing) status = select(c, "Progress", choices("pending", "Pending", "in_progress", "In progress", "done", "Done"), "id", "name"); if (status != null) status.choose(!str(row, "status").isEmpty() ? str(row, "status") : "pending"); EditText completed = null; if (existing) completed = date(c, "Completion date (used when done)", str(row, "completed_date").isEmpty() ? today() : str(row, "completed_date")); EditText note = field(c, existing ? "Completion / progress note" : "Lesson note (optional)", str(row, "note")); EditText reason = field(c, "Reason for changing a submitted plan", ""); EditText topicRef = topic, workRef = work, targetRef = target, noteRef = note, reasonRef = reason; boolean existingRef = existing; LearningActivity.Select statusRef = status; EditText completedRef = completed;
+        LearningActivity.Select status = null; if (existing) status = select(c, "Progress", choices("pending", "Pending", "in_progress", "In progress", "done", "Done"), "id", "name"); if (status != null) status.choose(!str(row, "status").isEmpty() ? str(row, "status") : "pending"); EditText completed = null; if (existing) completed = date(c, "Completion date (used when done)", str(row, "completed_date").isEmpty() ? today() : str(row, "completed_date")); EditText note = field(c, existing ? "Completion / progress note" : "Lesson note (optional)", str(row, "note")); EditText reason = field(c, "Reason for changing a submitted plan", ""); LearningActivity.Select statusRef = status; EditText completedRef = completed;
         button(c, "Save Lesson", () -> {
-            // statusRef is null for a new row, so it is read only when existingRef is true; new
+            // statusRef is null for a new row, so it is read only when existing is true; new
             // lessons are always posted as pending.
-            String progress = existingRef ? statusRef.id() : "pending";
-            if (value(topicRef).isEmpty() || value(workRef).isEmpty()) { show("Enter the lesson topic and planned work."); return; }
+            String progress = existing ? statusRef.id() : "pending";
+            if (value(topic).isEmpty() || value(work).isEmpty()) { show("Enter the lesson topic and planned work."); return; }
             if (progress.isEmpty()) { show("Choose the lesson progress."); return; }
             // Every write sends the plan revision so the server can reject a conflicting change.
             // The completion date is sent only when progress is done, otherwise as an empty
             // string.
-            post("lesson_plans", "save_row", params("id", str(plan, "id"), "revision", str(plan, "revision"), "row_id", str(row, "id"), "topic", value(topicRef), "work", value(workRef), "target_date", value(targetRef), "status", progress, "completed_date", "done".equals(progress) ? value(completedRef) : "", "note", value(noteRef), "reason", value(reasonRef)), r -> {
+            post("lesson_plans", "save_row", params("id", str(plan, "id"), "revision", str(plan, "revision"), "row_id", str(row, "id"), "topic", value(topic), "work", value(work), "target_date", value(target), "status", progress, "completed_date", "done".equals(progress) ? value(completedRef) : "", "note", value(note), "reason", value(reason)), r -> {
                 // saved runs right after openPlan starts its request, not after the plan reloads.
                 openPlan(str(plan, "id")); saved("Lesson saved successfully.");
             });
@@ -115,11 +115,11 @@ public class TeachingPlansActivity extends LearningActivity {
             EditText note = null, done = null;
             // A Completed status needs a note. Topic, work and target date are resent unchanged
             // from the row, so this register edits only status, note and date.
-            if (data.optBoolean("can_edit")) { note = field(c, "Progress note", str(row, "note")); done = date(c, "Completion date (for Completed)", str(row, "completed_date").isEmpty() ? today() : str(row, "completed_date")); EditText noteRef = note, doneRef = done; JSONObject planRef = plan, rowRef = row; button(c, "Save Progress", () -> { if (completion.id().isEmpty()) { show("Choose a completion status."); return; } if ("done".equals(completion.id()) && value(noteRef).isEmpty()) { show("Add a short completion note."); return; } String key=join(planRef, "class_id", "section_id"); post("lesson_plans", "save_row", params("id", str(planRef, "id"), "revision", str(planRef, "revision"), "row_id", str(rowRef, "id"), "topic", str(rowRef, "topic"), "work", str(rowRef, "work"), "target_date", str(rowRef, "target_date"), "status", completion.id(), "completed_date", "done".equals(completion.id()) ? value(doneRef) : "", "note", value(noteRef), "reason", "Classroom progress updated from the completion register"), rr -> {
+            if (data.optBoolean("can_edit")) { note = field(c, "Progress note", str(row, "note")); done = date(c, "Completion date (for Completed)", str(row, "completed_date").isEmpty() ? today() : str(row, "completed_date")); EditText noteRef = note, doneRef = done; button(c, "Save Progress", () -> { if (completion.id().isEmpty()) { show("Choose a completion status."); return; } if ("done".equals(completion.id()) && value(noteRef).isEmpty()) { show("Add a short completion note."); return; } String key=join(plan, "class_id", "section_id"); post("lesson_plans", "save_row", params("id", str(plan, "id"), "revision", str(plan, "revision"), "row_id", str(row, "id"), "topic", str(row, "topic"), "work", str(row, "work"), "target_date", str(row, "target_date"), "status", completion.id(), "completed_date", "done".equals(completion.id()) ? value(doneRef) : "", "note", value(noteRef), "reason", "Classroom progress updated from the completion register"), rr -> {
                 progressRegister(key); saved("Lesson completion saved as "+completionLabel(completion.id())+".");
             }); }); }
             text(c, "Teacher completion: " + completionLabel(str(row, "status")), 14, true); text(c, "Principal check: " + reviewLabel(str(row, "review_status")) + " · " + str(row, "review_note"), 13, false);
-            if (data.optBoolean("can_review")) { JSONObject planRef = plan; button(c, "Open Principal Review", () -> openPlan(str(planRef, "id"))); }
+            if (data.optBoolean("can_review")) button(c, "Open Principal Review", () -> openPlan(str(plan, "id")));
         }
     }
 

@@ -104,9 +104,7 @@ public class FormActivity extends AppCompatActivity {
             TextInputLayout layout = new TextInputLayout(
                     this,
                     null,
-                    field.kind == FormCatalog.Kind.CHOICE
-                            ? com.google.android.material.R.attr.textInputStyle
-                            : com.google.android.material.R.attr.textInputStyle
+                    com.google.android.material.R.attr.textInputStyle
             );
             layout.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_OUTLINE);
             layout.setHint(field.label + (field.required ? " *" : ""));

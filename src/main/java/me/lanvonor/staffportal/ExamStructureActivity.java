@@ -202,7 +202,7 @@ public class ExamStructureActivity extends LearningActivity {
                         watch(row.maximum[k], () -> dirty = true);
                     }
                     row.grade = check(box, "Grade (automatic)", old != null && old.optBoolean("grade"));
-                    row.only = check(box, "Show grade only on the result card", old != null && old.optBoolean("grade_only"));
+                    row.gradeOnly = check(box, "Show grade only on the result card", old != null && old.optBoolean("grade_only"));
                     // "examination" holds the grade-only maximum and defaults to "100" when
                     // nothing was saved.
                     row.basis = field(box, "Internal maximum for Grade alone", saved.optString("examination", "100"), InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, 8);
@@ -223,13 +223,13 @@ public class ExamStructureActivity extends LearningActivity {
                             // A subject with no ticked components is saved with only the
                             // grade-only maximum, and only when both Grade and grade-only are
                             // ticked. Otherwise its components object stays empty.
-                            if (components.length() == 0 && row.grade.isChecked() && row.only.isChecked()) components.put("examination", value(row.basis));
+                            if (components.length() == 0 && row.grade.isChecked() && row.gradeOnly.isChecked()) components.put("examination", value(row.basis));
                         } catch (JSONException ex) {
                             show("Check component values.");
                             return;
                         }
                         payloadSubjects.put(json("subject_id", row.id, "components", components,
-                                "grade", row.grade.isChecked(), "grade_only", row.only.isChecked()));
+                                "grade", row.grade.isChecked(), "grade_only", row.gradeOnly.isChecked()));
                     }
                     // id and revision are sent back exactly as loaded. Only the name, note,
                     // reason, layout and subjects come from the form.
@@ -267,7 +267,7 @@ public class ExamStructureActivity extends LearningActivity {
                 // Without can_manage every control is disabled, but the result-card button below
                 // is still added.
                 for (Subject row : controls) {
-                    row.include.setEnabled(false); row.grade.setEnabled(false); row.only.setEnabled(false); row.basis.setEnabled(false);
+                    row.include.setEnabled(false); row.grade.setEnabled(false); row.gradeOnly.setEnabled(false); row.basis.setEnabled(false);
                     for (int k = 0; k < 4; k++) { row.enabled[k].setEnabled(false); row.maximum[k].setEnabled(false); }
                 }
                 name.setEnabled(false); source.setEnabled(false); reason.setEnabled(false); layout.view.setEnabled(false);
@@ -306,7 +306,7 @@ public class ExamStructureActivity extends LearningActivity {
         CheckBox[] enabled = new CheckBox[4];
         EditText[] maximum = new EditText[4];
         CheckBox grade;
-        CheckBox only;
+        CheckBox gradeOnly;
         EditText basis;
     }
 }

@@ -79,15 +79,15 @@ final class FormCatalog {
      * call, not app start. The list order is the order forms are added here.
      */
     static List<Form> all() {
-        List<Form> f = new ArrayList<>();
-        f.add(new Form("office_work_log", "office_work", "work_log_create", "Add Work Log",
+        List<Form> forms = new ArrayList<>();
+        forms.add(new Form("office_work_log", "office_work", "work_log_create", "Add Work Log",
                 "Save Work Log", false, false,
                 date("work_date", "Work Date", true, today()), text("category", "Category", false),
                 text("title", "Work Title", true), longText("description", "Description", false),
                 choice("work_status", "Status", true, "done",
                         new String[]{"done", "partial", "pending_followup"},
                         new String[]{"Done", "Partly Completed", "Follow-up Pending"})));
-        f.add(new Form("admission_enquiry", "admissions", "enquiry_create", "New Admission Enquiry",
+        forms.add(new Form("admission_enquiry", "admissions", "enquiry_create", "New Admission Enquiry",
                 "Create Enquiry", false, false, date("enquiry_date", "Enquiry Date", true, today()),
                 text("student_name", "Student Name", true), date("date_of_birth", "Date of Birth", false, ""),
                 choice("gender", "Gender", false, "", new String[]{"", "M", "F", "O"},
@@ -100,7 +100,7 @@ final class FormCatalog {
                         new String[]{"Not selected", "CBSE", "PSEB"}), text("source", "Enquiry Source", false),
                 text("referred_by", "Referred By", false), date("follow_up_date", "Follow-up Date", false, ""),
                 longText("remarks", "Remarks", false)));
-        f.add(new Form("expenditure", "expenditure", "create", "Add Expenditure", "Save Expenditure",
+        forms.add(new Form("expenditure", "expenditure", "create", "Add Expenditure", "Save Expenditure",
                 false, true, date("expense_date", "Expense Date", true, today()), text("category", "Category", true),
                 text("description", "Description", true), text("paid_to", "Paid To", false),
                 number("amount", "Amount (Rs)", true, ""),
@@ -108,16 +108,16 @@ final class FormCatalog {
                         new String[]{"cash","bank_transfer","upi","cheque","card","online","other"},
                         new String[]{"Cash","Bank Transfer","UPI","Cheque","Card","Online","Other"}),
                 text("reference_no", "Reference / UTR No.", false), longText("remarks", "Remarks", false)));
-        f.add(new Form("van_rate", "van_fee_adjust", "save_rate", "Add Van Rate", "Save Van Rate",
+        forms.add(new Form("van_rate", "van_fee_adjust", "save_rate", "Add Van Rate", "Save Van Rate",
                 false, true, text("village_name", "Village / Pickup Name", true),
                 number("monthly_charge", "Monthly Fee (Rs)", true, ""), longText("remarks", "Remarks", false)));
-        f.add(new Form("concession_type", "concession_types", "save", "Add Concession Type", "Save Concession",
+        forms.add(new Form("concession_type", "concession_types", "save", "Add Concession Type", "Save Concession",
                 false, true, text("display_name", "Display Name", true), text("code", "Code", true),
                 number("tuition_pct", "Tuition Discount %", false, "0"), number("van_pct", "Van Discount %", false, "0"),
                 number("ac_pct", "AC Discount %", false, "0"), number("stationery_pct", "Stationery Discount %", false, "0"),
                 number("other_heads_pct", "Other Heads Discount %", false, "0"), number("apply_order", "Apply Order", false, "50"),
                 bool("requires_reason", "Reason Required", true), bool("is_active", "Active", true)));
-        f.add(new Form("vehicle", "transport", "vehicle_save", "Add Vehicle", "Save Vehicle",
+        forms.add(new Form("vehicle", "transport", "vehicle_save", "Add Vehicle", "Save Vehicle",
                 false, true, text("vehicle_no", "Vehicle Number", true),
                 choice("vehicle_type", "Vehicle Type", true, "bus", new String[]{"bus","van","car","other"},
                         new String[]{"Bus","Van","Car","Other"}), text("make_model", "Make / Model", false),
@@ -128,7 +128,7 @@ final class FormCatalog {
                 date("fitness_expiry", "Fitness Expiry", false, ""), date("puc_expiry", "PUC Expiry", false, ""),
                 new Field("vehicle_phone", "Vehicle Phone", Kind.PHONE, false, "", null, null),
                 bool("is_active", "Active", true), longText("remarks", "Remarks", false)));
-        f.add(new Form("driver", "transport", "driver_save", "Add Driver / Attendant", "Save Person",
+        forms.add(new Form("driver", "transport", "driver_save", "Add Driver / Attendant", "Save Person",
                 false, true, text("name", "Name", true), new Field("phone", "Phone", Kind.PHONE, true, "", null, null),
                 new Field("alt_phone", "Alternate Phone", Kind.PHONE, false, "", null, null),
                 choice("role", "Role", true, "driver", new String[]{"driver","conductor","attendant"},
@@ -136,32 +136,32 @@ final class FormCatalog {
                 text("village", "Village", false), new Field("emergency_contact", "Emergency Contact", Kind.PHONE, false, "", null, null),
                 date("date_of_joining", "Date of Joining", false, ""), bool("is_active", "Active", true),
                 longText("remarks", "Remarks", false)));
-        f.add(new Form("session", "sessions", "create", "New Academic Session", "Create Session",
+        forms.add(new Form("session", "sessions", "create", "New Academic Session", "Create Session",
                 false, true, text("name", "Session Name", true), date("start_date", "Start Date", true, ""),
                 date("end_date", "End Date", true, "")));
-        f.add(new Form("class", "classes", "create_class", "Add Class", "Create Class",
+        forms.add(new Form("class", "classes", "create_class", "Add Class", "Create Class",
                 false, true, text("name", "Class Name", true), text("short_name", "Short Name", false),
                 choice("board", "Board", true, "CBSE", new String[]{"CBSE","PSEB"}, new String[]{"CBSE","PSEB"}),
                 text("stream", "Stream", false), number("numeric_level", "Numeric Level", false, ""),
                 number("sort_order", "Sort Order", false, "99"), bool("is_pre_primary", "Pre-primary Class", false)));
-        f.add(new Form("subject", "subjects", "create", "Add Subject", "Create Subject",
+        forms.add(new Form("subject", "subjects", "create", "Add Subject", "Create Subject",
                 false, true, text("code", "Subject Code", true), text("name", "Subject Name", true),
                 text("name_punjabi", "Punjabi Name", false),
                 choice("board", "Board", true, "BOTH", new String[]{"CBSE","PSEB","BOTH"}, new String[]{"CBSE","PSEB","Both"}),
                 bool("is_language", "Language Subject", false), number("sort_order", "Sort Order", false, "99")));
-        f.add(new Form("user", "users", "create", "Create Staff Login", "Create Login",
+        forms.add(new Form("user", "users", "create", "Create Staff Login", "Create Login",
                 true, true, text("username", "Username", true), new Field("password", "Initial Password", Kind.PASSWORD, true, "", null, null),
                 text("full_name", "Full Name", true), number("role_id", "Role ID", true, ""),
                 new Field("email", "Email", Kind.EMAIL, false, "", null, null),
                 new Field("phone", "Phone", Kind.PHONE, false, "", null, null),
                 text("staff_id", "Staff ID", false), text("designation", "Designation", false)));
-        f.add(new Form("student_remark", "students", "add_remark", "Add Student Remark", "Save Remark",
+        forms.add(new Form("student_remark", "students", "add_remark", "Add Student Remark", "Save Remark",
                 true, false, longText("text", "Remark", true)));
-        f.add(new Form("weak_flag", "weak", "flag", "Flag Student for Support", "Flag Student",
+        forms.add(new Form("weak_flag", "weak", "flag", "Flag Student for Support", "Flag Student",
                 true, true, longText("reason", "Reason", false),
                 choice("severity", "Severity", true, "watch", new String[]{"watch","critical","improving"},
                         new String[]{"Watch","Critical","Improving"})));
-        return f;
+        return forms;
     }
 
     /**

@@ -125,8 +125,8 @@ public class HomeworkActivity extends LearningActivity {
             // After an unconfirmed save the same subject cannot be resent from this screen, which
             // avoids a duplicate.
             if (uncertain) { show("Check Saved Homework before trying this subject again; the previous save was not confirmed."); return; }
-            String message = value(text);
-            if (message.isEmpty()) { show("Write the homework first."); return; }
+            String instructions = value(text);
+            if (instructions.isEmpty()) { show("Write the homework first."); return; }
             // Tags hold the student ids set when the roster loaded. Until the roster arrives boxes
             // is empty, and the save is refused.
             JSONArray ids = new JSONArray(); for (CheckBox b : boxes) if (b.isChecked()) ids.put(b.getTag());
@@ -134,7 +134,7 @@ public class HomeworkActivity extends LearningActivity {
             String subjectName = str(subject, "name");
             JSONObject data = json("class_id", cls, "section_id", sec, "subject_id", str(subject, "id"),
                 "assigned_date", day, "due_date", day, "title", subjectName.substring(0, Math.min(120, subjectName.length())) + " homework",
-                "instructions", message, "student_ids", ids);
+                "instructions", instructions, "student_ids", ids);
             loading(true); api.modulePostForm("homework", "create", params("data", data.toString()), new ApiClient.Callback() {
                 // Ignores callbacks that arrive after the activity is gone, since touching its
                 // views then is pointless.

@@ -297,15 +297,15 @@ public abstract class LearningActivity extends AppCompatActivity {
         parent.addView(wrap, p); return e;
     }
 
-    protected EditText field(LinearLayout p, String l, String v) { return field(p, l, v, InputType.TYPE_CLASS_TEXT, 255); }
+    protected EditText field(LinearLayout parent, String label, String value) { return field(parent, label, value, InputType.TYPE_CLASS_TEXT, 255); }
 
     /**
      * Not focusable, so no keyboard appears. A tap opens a picker seeded from the field, or
      * today's date if the text does not parse. The picker's month is 0-based, so March arrives as
      * 2 and is written as "03".
      */
-    protected EditText date(LinearLayout p, String l, String v) {
-        EditText e = field(p, l, v); e.setFocusable(false);
+    protected EditText date(LinearLayout parent, String label, String value) {
+        EditText e = field(parent, label, value); e.setFocusable(false);
         e.setOnClickListener(x -> { Calendar cal = Calendar.getInstance(); try { cal.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(value(e))); } catch (Exception ignored) {}
             new DatePickerDialog(this, (d,y,m,day) -> e.setText(String.format(Locale.US, "%04d-%02d-%02d", y, m + 1, day)), cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show(); });
         return e;

@@ -425,7 +425,7 @@ public class MarksActivity extends LearningActivity {
         sections[0] = select(sectionBox, "Section", new JSONArray(), "id", "name");
         LinearLayout subjectBox = column();
         f.addView(subjectBox);
-        final Select[] selectedSubject = new Select[]{ select(subjectBox, "Subject",
+        final Select[] subjects = new Select[]{ select(subjectBox, "Subject",
                 new JSONArray(), "id", "name") };
         classes.view.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             public void onNothingSelected(android.widget.AdapterView<?> parent) { }
@@ -435,7 +435,7 @@ public class MarksActivity extends LearningActivity {
                 // the subject list until a section is picked.
                 if (all != null) for (int i=0;i<all.length();i++) if (classes.id().equals(str(all.optJSONObject(i),"class_id"))) filtered.put(all.optJSONObject(i));
                 sectionBox.removeAllViews(); sections[0] = select(sectionBox, "Section", filtered, "id", "name");
-                subjectBox.removeAllViews(); selectedSubject[0] = select(subjectBox,"Subject",new JSONArray(),"id","name");
+                subjectBox.removeAllViews(); subjects[0] = select(subjectBox,"Subject",new JSONArray(),"id","name");
                 sections[0].view.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
                     public void onNothingSelected(android.widget.AdapterView<?> parent) { }
                     public void onItemSelected(android.widget.AdapterView<?> parent, View view, int index, long id) {
@@ -448,7 +448,7 @@ public class MarksActivity extends LearningActivity {
                                 scoped.put(scope);
                         } else scoped = refs.optJSONArray("subjects");
                         subjectBox.removeAllViews();
-                        selectedSubject[0] = select(subjectBox, "Subject",
+                        subjects[0] = select(subjectBox, "Subject",
                             scoped, "id", "name");
                     }
                 });
@@ -491,7 +491,7 @@ public class MarksActivity extends LearningActivity {
         button(f, "Create Draft", () -> {
             // The || short-circuits ensure name and topic are read only on the screens that
             // created those fields.
-            if (classes.id().isEmpty() || sections[0].id().isEmpty() || selectedSubject[0].id().isEmpty()
+            if (classes.id().isEmpty() || sections[0].id().isEmpty() || subjects[0].id().isEmpty()
                     || kind.id().isEmpty()
                     || ((monthly || results) && value(name).isEmpty()) || (!results && value(topic).isEmpty())) {
                 show(results
@@ -502,7 +502,7 @@ public class MarksActivity extends LearningActivity {
                 show("Maximum marks must be positive. Pass marks must be between 0 and maximum marks (up to two decimals)."); return;
             }
             Map<String,String> p = params("class_id", classes.id(),
-                    "section_id", sections[0].id(), "subject_id", selectedSubject[0].id(),
+                    "section_id", sections[0].id(), "subject_id", subjects[0].id(),
                     "category", kind.id(), "exam_name", monthly || results ? value(name) : value(topic),
                     "topic", results ? "" : value(topic), "assessment_date", results ? "" : value(date),
                     "max_marks", value(max), "pass_marks", value(pass));

@@ -70,12 +70,12 @@ final class ResultCardPreview {
         StringBuilder html = new StringBuilder("<!doctype html><html><head><meta name='viewport' content='width=device-width,initial-scale=1'>")
             .append("<style>@page{size:A4 portrait;margin:0}*{box-sizing:border-box}body{font:11px sans-serif;margin:0;color:#173b2a}.page{width:210mm;min-height:297mm;break-after:page}.page:last-child{break-after:auto}.card{height:148.5mm;padding:7mm 9mm;border-bottom:1px dashed #777;overflow:hidden}h1{font-size:19px;margin:0}h2{font-size:14px;margin:5px 0}p{margin:4px 0}table{border-collapse:collapse;width:100%;font-size:11px}td,th{padding:4px;border:1px solid #888;text-align:left}.sign{display:flex;justify-content:space-between;margin-top:16px}.identity{display:grid;grid-template-columns:1fr 1fr;gap:4px;margin:8px 0}.notice{padding:8px;background:#fff3cd}@media print{.notice{display:none}}</style></head><body><p class='notice'>Check the selected layout and print preview before printing. Draft cards are not published results.</p>");
         // Both "two" and "two_components" match this prefix.
-        boolean twoColumnPage = layout.startsWith("two");
+        boolean twoPerPage = layout.startsWith("two");
         boolean components = layout.equals("two_components") || layout.equals("full");
-        int cardsPerPage = twoColumnPage ? 2 : 1;
+        int cardsPerPage = twoPerPage ? 2 : 1;
         // These later style blocks override the earlier .card rule because they have the same
         // specificity and come after it in the page.
-        if (!twoColumnPage) html.append("<style>.card{height:297mm;border:0}</style>");
+        if (!twoPerPage) html.append("<style>.card{height:297mm;border:0}</style>");
         if (layout.equals("full")) html.append("<style>.card{height:auto;min-height:297mm;overflow:visible}</style>");
         for (int cardIndex = 0; cardIndex < cards.length(); cardIndex++) {
             JSONObject card = cards.optJSONObject(cardIndex);

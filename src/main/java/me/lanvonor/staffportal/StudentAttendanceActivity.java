@@ -87,14 +87,14 @@ public class StudentAttendanceActivity extends LearningActivity {
         day.setEnabled(refs.optBoolean("office_attendance"));
         text(controls, "Class in-charges mark today only. Use Holiday planning for the next two days. Other teachers cannot mark attendance.", 13, false);
         button(controls, "Open Daily Register", () -> { if(valid()) discardThen(() -> load(params("class_id", classes.id(), "section_id", sections.id(), "date", value(day)))); });
-        EditText range = date(controls, "Holiday planning date", str(refs, "today"));
+        EditText holidayDate = date(controls, "Holiday planning date", str(refs, "today"));
         EditText holidayNote = field(controls, "Holiday reason", "");
         // Loads the roster for the holiday planning date instead of the register date, so holidays
         // can be set for individual pupils.
-        button(controls, "Holiday for Selected Students", () -> { if(valid()) discardThen(() -> load(params("class_id", classes.id(), "section_id", sections.id(), "date", value(range)))); });
-        button(controls, "Holiday for Whole Class / Section", () -> { if(valid()) holiday(value(range), value(holidayNote), false); });
+        button(controls, "Holiday for Selected Students", () -> { if(valid()) discardThen(() -> load(params("class_id", classes.id(), "section_id", sections.id(), "date", value(holidayDate)))); });
+        button(controls, "Holiday for Whole Class / Section", () -> { if(valid()) holiday(value(holidayDate), value(holidayNote), false); });
         if (refs.optBoolean("office_attendance")) {
-            button(controls, "Holiday for Whole School", () -> holiday(value(range), value(holidayNote), true));
+            button(controls, "Holiday for Whole School", () -> holiday(value(holidayDate), value(holidayNote), true));
         }
         if (refs.optBoolean("office_attendance")) {
             EditText month = field(controls, "Register month (YYYY-MM)", str(refs, "month"));
@@ -237,14 +237,14 @@ public class StudentAttendanceActivity extends LearningActivity {
     }
 
     private void monthlyCorrection(JSONObject row, JSONArray days) {
-        LinearLayout body=column(); JSONArray dates=new JSONArray(); if(days!=null) for(int i=0;i<days.length();i++) dates.put(json("id",days.optString(i),"name",days.optString(i)));
-        Select date=select(body,"Attendance date",dates,"id","name");
-        Select status=select(body,"Correct status",choices("present","Present","absent","Absent","leave","Leave","holiday","Holiday"),"id","name");
-        EditText note=field(body,"Note (optional)",""); EditText correctionReason=field(body,"Reason for correction","");
+        LinearLayout form=column(); JSONArray dates=new JSONArray(); if(days!=null) for(int i=0;i<days.length();i++) dates.put(json("id",days.optString(i),"name",days.optString(i)));
+        Select date=select(form,"Attendance date",dates,"id","name");
+        Select status=select(form,"Correct status",choices("present","Present","absent","Absent","leave","Leave","holiday","Holiday"),"id","name");
+        EditText note=field(form,"Note (optional)",""); EditText correctionReason=field(form,"Reason for correction","");
         // Picking a date preselects that day's saved status. Empty or unmarked days leave the
         // status choice unchanged.
         date.view.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener(){public void onNothingSelected(android.widget.AdapterView<?> p){} public void onItemSelected(android.widget.AdapterView<?> p,View v,int pos,long id){String existing=str(row.optJSONObject("days"),date.id()); if(!existing.isEmpty()&&!"unmarked".equals(existing)) status.choose(existing);}});
-        androidx.appcompat.app.AlertDialog dialog=new com.google.android.material.dialog.MaterialAlertDialogBuilder(this).setTitle("Correct · "+str(row,"full_name")).setView(body).setNegativeButton("Cancel",null).setPositiveButton("Save",null).create();
+        androidx.appcompat.app.AlertDialog dialog=new com.google.android.material.dialog.MaterialAlertDialogBuilder(this).setTitle("Correct · "+str(row,"full_name")).setView(form).setNegativeButton("Cancel",null).setPositiveButton("Save",null).create();
         // The click handler is set after the dialog is shown, replacing the default one, so a
         // failed check keeps the dialog open.
         dialog.setOnShowListener(shown -> dialog.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {

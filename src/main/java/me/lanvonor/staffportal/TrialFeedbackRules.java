@@ -2,10 +2,10 @@ package me.lanvonor.staffportal;
 
 final class TrialFeedbackRules {
     /**
-     * A null or empty selection matches every activity.
+     * A null or empty selection matches every category.
      */
-    static boolean matchesTestSection(String activity, String selectedTestCategory) {
-        return selectedTestCategory == null || selectedTestCategory.isEmpty() || selectedTestCategory.equals(activity);
+    static boolean matchesTestSection(String category, String selectedTestCategory) {
+        return selectedTestCategory == null || selectedTestCategory.isEmpty() || selectedTestCategory.equals(category);
     }
 
     /**
